@@ -705,6 +705,7 @@ public class Manager extends UniModule {
             camera.isZoomCameraPreview(cameraZoom);
             // Empty unless customSandbox is set; see getSandboxCameraOutputPath.
             camera.setOutputPathDir(getSandboxCameraOutputPath());
+            camera.setPermissionDeniedListener(getSimpleXPermissionDeniedListener());
 
             camera.setImageEngine(new CameraImageEngine() {
                 @Override
