@@ -5,7 +5,7 @@
 set -euo pipefail
 target=target
 rm -rf "$target/aar" "$target/generated-sources/r"
-mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r"
+mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/data/user"
 res_dirs=(-S src/main/res)
 packages=()
 for aar in "$target"/aars/*.aar; do

@@ -21,7 +21,7 @@ public class PictureSelectorExample {
         UniHost host = new UniHost();
         String given = System.getProperty("options");
         JSONObject options = given != null ? JSON.parseObject(given) : JSON.parseObject(
-                "{max: 3, selectedList: '[{\"path\":\"" + host.jpeg("example.jpg", 120, 80)
+                "{max: 3, selectedList: '[{\"path\":\"" + host.image("example.jpg", 120, 80)
                         + "\",\"mimeType\":\"image/jpeg\"}]'}");
         host.manager.selectPicture(options, data -> System.out.println("JS callback: " + data));
         Activity picker = host.openStarted();

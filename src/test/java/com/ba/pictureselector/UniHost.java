@@ -7,14 +7,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 
+
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
@@ -23,9 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The uni-app runtime's part in tests: a page Activity, the Manager on it, and a user's hands. */
+/** The uni-app runtime's part in tests: a page (a FragmentActivity, as uni-app's), the Manager on it, and a user's hands. */
 class UniHost {
-    final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+    private static long lastCall;
+    final FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     final Manager manager = new Manager();
 
     UniHost() {
@@ -34,8 +38,7 @@ class UniHost {
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         manager.mUniSDKInstance = new AbsSDKInstance(page);
-        // PictureSelector ignores a call within 600 ms of the last one.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        tick();
     }
 
     /** Builds the screen that the module started from the page. */
@@ -47,9 +50,19 @@ class UniHost {
     }
 
     void click(Activity screen, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        tick();
         screen.findViewById(id).performClick();
         idle();
+    }
+
+    /**
+     * PictureSelector ignores a call within 600 ms of its last one, whose time it keeps across
+     * tests while each test's clock starts again: move the clock a second past the last call.
+     */
+    private static void tick() {
+        long now = SystemClock.elapsedRealtime();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(lastCall - now, 0) + 1000));
+        lastCall = SystemClock.elapsedRealtime();
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
@@ -64,13 +77,17 @@ class UniHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Writes a JPEG of the given size into the app's files and answers its path. */
-    String jpeg(String name, int width, int height) throws IOException {
+    /** Writes a picture of noise into the app's files, PNG for a .png name, else JPEG. */
+    String image(String name, int width, int height) throws IOException {
         File file = new File(page.getFilesDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 60, 40));
+        Random random = new Random(name.hashCode());
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextInt() | 0xff000000;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getAbsolutePath();
     }
