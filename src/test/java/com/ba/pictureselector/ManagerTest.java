@@ -1,24 +1,20 @@
 package com.ba.pictureselector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,6 +25,10 @@ import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectorProviders;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +93,7 @@ public class ManagerTest {
         UniHost host = new UniHost();
         JSONArray list = new JSONArray();
         for (String name : names) {
-            list.add(JSON.parseObject(item(host.image(name, name.endsWith(".png") ? 400 : 120, 80))));
+            list.add(JSON.parseObject(item(host.image(name, name.endsWith(".png") ? 600 : 120, 80))));
         }
         JSONObject call = JSON.parseObject(options);
         call.put("selectedList", list.toJSONString());
@@ -113,11 +113,15 @@ public class ManagerTest {
     }
 
     @Test
-    public void cropAnswersTheCroppedFile() throws Exception {
-        JSONObject item = pickOne("{crop: true, cropScale: 1}");
-        assertTrue(item.getBooleanValue("cut"));
-        Bitmap cropped = BitmapFactory.decodeFile(item.getString("cutPath"));
-        assertEquals(cropped.getWidth(), cropped.getHeight());
+    public void cropAnswersEachCroppedFile() throws Exception {
+        JSONArray items = pick("{crop: true, cropScale: 1}", "a.jpg", "b.jpg");
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            assertTrue(item.getBooleanValue("cut"));
+            Bitmap cropped = BitmapFactory.decodeFile(item.getString("cutPath"));
+            assertEquals(cropped.getWidth(), cropped.getHeight());
+        }
+        assertNotEquals(items.getJSONObject(0).getString("cutPath"), items.getJSONObject(1).getString("cutPath"));
     }
 
     @Test

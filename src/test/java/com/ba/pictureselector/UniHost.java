@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 
-
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -26,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The uni-app runtime's part in tests: a page (a FragmentActivity, as uni-app's), the Manager on it, and a user's hands. */
+/**
+ * The uni-app runtime's part in tests: a page (a FragmentActivity, as uni-app's), the Manager on
+ * it, and a user's hands.
+ */
 class UniHost {
     private static long lastCall;
     final FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -67,7 +69,7 @@ class UniHost {
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
     static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(25);
             idle();
         }

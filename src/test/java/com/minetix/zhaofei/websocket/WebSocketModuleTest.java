@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import echo.EchoServer;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +63,12 @@ public class WebSocketModuleTest {
         assertEquals(1, reply[1].getInt("code"));
         host.module.jsmethod_open(call("{url: 'ws://bad host'}", reply));
         assertEquals(-1, reply[1].getInt("code"));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        host.module.jsmethod_open(call("{url: 'ws://127.0.0.1:" + closedPort + "'}", reply));
+        host.await("Error");
 
         host = openHost("", "{}");
         host.module.jsmethod_open(call(new JSONObject().put("url", url).toString(), reply));
