@@ -39,8 +39,8 @@ public class WebScoketSingle {
 
     private Handler handler = new Handler();
     /**
-     * Runs on the handler's thread every mStep seconds: pings while open, reconnects while closed
-     * or closing if auto-reconnect is set, and stops rescheduling in any other state.
+     * Runs on the handler's thread every mStep seconds: pings while open, and if auto-reconnect is
+     * set, reconnects while closed or closing and waits while an attempt is still connecting.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -65,14 +65,20 @@ public class WebScoketSingle {
                 else if (mIsAutoConnect && (getReadyState().equals(org.java_websocket.enums.ReadyState.CLOSED) || getReadyState().equals(org.java_websocket.enums.ReadyState.CLOSING))) {
                     // The reconnect event is reported right after reconnect is started, before the
                     // connection is actually open.
-                    webSocketClient.reconnect();
+                    // The next run is posted before reconnect starts, so the attempt's onOpen can
+                    // take it off and leave a single loop.
                     handler.postDelayed(this, mStep * 1000);
+                    webSocketClient.reconnect();
                     if (moduleListenerContext != null) {
                         JSONObject ret = new JSONObject();
                         setJSONObject(ret, "status", true);
                         setJSONObject(ret, "evenType", "reConnect");
                         moduleListenerContext.success(ret, false);
                     }
+                }
+                //重连中
+                else if (mIsAutoConnect) {
+                    handler.postDelayed(this, mStep * 1000);
                 }
             }
         }
@@ -115,6 +121,7 @@ public class WebScoketSingle {
                 // The first ping runs one second after opening; with mStep of zero or less neither
                 // pings nor auto-reconnect are scheduled.
                 if (mStep > 0) {
+                    handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 1000);
                 }
                 //发送连接信息
@@ -154,8 +161,9 @@ public class WebScoketSingle {
             public void onClose(int code, String s, boolean b) {
 
                 // With auto-reconnect on, the client and the pending runnable are kept so the loop
-                // can call reconnect on the same client.
-                if (!mIsAutoConnect) {
+                // can call reconnect on the same client. A client that open has replaced clears
+                // nothing.
+                if (!mIsAutoConnect && webSocketClient == this) {
                     //不自动重连
                     webSocketClient = null;
                     handler.removeCallbacks(runnable);
@@ -173,7 +181,7 @@ public class WebScoketSingle {
             @Override
             public void onError(Exception e) {
                 //发送错误信息
-                if (!mIsAutoConnect) {
+                if (!mIsAutoConnect && webSocketClient == this) {
                     //不自动重连
                     webSocketClient = null;
                     handler.removeCallbacks(runnable);

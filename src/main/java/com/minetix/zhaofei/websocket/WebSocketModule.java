@@ -50,8 +50,9 @@ public class WebSocketModule extends UZModule {
      */
     private Runnable runnable = new Runnable() {
         // Runs on the handler's thread. When the socket is OPEN it sends mPingData every mStep
-        // seconds. When it is CLOSED or CLOSING and auto-connect is on, it reconnects and keeps
-        // polling. In any other state it does not re-post, so the loop stops.
+        // seconds. With auto-connect on, it reconnects when the socket is CLOSED or CLOSING and
+        // keeps polling while an attempt is still connecting. Otherwise it does not re-post, so
+        // the loop stops.
         @Override
         public synchronized void run() {
             if (webSocketClient == null) {
@@ -69,9 +70,10 @@ public class WebSocketModule extends UZModule {
                 } else if (mIsAutoConnect && (getReadyState().equals(ReadyState.CLOSED)
                         || getReadyState().equals(ReadyState.CLOSING))) {
                     // reconnect() runs while the timer keeps firing. The next tick sends a ping if
-                    // the socket is OPEN, or retries if it is still CLOSED or CLOSING.
-                    webSocketClient.reconnect();
+                    // the socket is OPEN, or retries if it is still CLOSED or CLOSING. The tick is
+                    // posted first, so the attempt's onOpen can take it off and leave one loop.
                     handler.postDelayed(this, mStep * 1000);
+                    webSocketClient.reconnect();
                     //回调
                     if (moduleListenerContext != null) {
                         JSONObject ret = new JSONObject();
@@ -79,6 +81,8 @@ public class WebSocketModule extends UZModule {
                         setJSONObject(ret, "evenType", "reConnect");
                         moduleListenerContext.success(ret, false);
                     }
+                } else if (mIsAutoConnect) {
+                    handler.postDelayed(this, mStep * 1000);
                 }
             }
         }
@@ -201,7 +205,7 @@ public class WebSocketModule extends UZModule {
                 mIsBtyes = isBtyes;
                 mIsAutoConnect = isAutoConnect;
                 try {
-
+                    resetWebSocket();
                     //协议
                     List<IExtension> inputExtensions = new ArrayList<>();
                     List<IProtocol> inputProtocols = new ArrayList<>();
@@ -228,6 +232,7 @@ public class WebSocketModule extends UZModule {
                                 // The first ping goes out 1 second after opening, whatever mStep
                                 // is. Later pings come every mStep seconds, for example every 5 s
                                 // when pingInterval is 5.
+                                handler.removeCallbacks(runnable);
                                 handler.postDelayed(runnable, 1000);
                             }
                             if (moduleListenerContext != null) {
@@ -265,8 +270,9 @@ public class WebSocketModule extends UZModule {
                         @Override
                         public void onClose(int i, String s, boolean b) {
                             // With auto-connect on, the client and timer are kept so the runnable
-                            // can call reconnect() on the same object.
-                            if (!mIsAutoConnect) {
+                            // can call reconnect() on the same object. A client that open has
+                            // replaced clears nothing.
+                            if (!mIsAutoConnect && webSocketClient == this) {
                                 // Setting the client to null makes getReadyState report
                                 // NOT_YET_CONNECTED, so send and close then reply with code 1.
                                 webSocketClient = null;
@@ -284,7 +290,7 @@ public class WebSocketModule extends UZModule {
 
                         @Override
                         public void onError(Exception e) {
-                            if (!mIsAutoConnect) {
+                            if (!mIsAutoConnect && webSocketClient == this) {
                                 webSocketClient = null;
                                 handler.removeCallbacks(runnable);
                             }

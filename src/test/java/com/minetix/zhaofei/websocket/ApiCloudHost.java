@@ -37,12 +37,14 @@ class ApiCloudHost {
         });
     }
 
-    /** Runs the main looper, where the ping timer lives, until an event of that type comes. */
+    /**
+     * Runs the main looper, where the ping timer lives, until an event of that type comes; takes
+     * it and leaves the others.
+     */
     JSONObject await(String type) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            JSONObject event;
-            while ((event = events.poll()) != null) {
-                if (type.equals(event.optString("evenType"))) {
+            for (JSONObject event : events) {
+                if (type.equals(event.optString("evenType")) && events.remove(event)) {
                     return event;
                 }
             }

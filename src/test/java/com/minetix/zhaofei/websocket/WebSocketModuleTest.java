@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import echo.EchoServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,23 @@ public class WebSocketModuleTest {
         host.module.jsmethod_open(call("{url: 'ws://127.0.0.1:" + closedPort + "'}", reply));
         host.await("Error");
 
+        // Opened again while the first attempt still waits for its server: the first client's
+        // late close leaves the new connection alone.
+        for (String isGlobal : new String[] {"", "false"}) {
+            host = new ApiCloudHost(isGlobal);
+            try (ServerSocket slow = new ServerSocket(0)) {
+                host.module.jsmethod_open(call("{url: 'ws://127.0.0.1:" + slow.getLocalPort() + "'}", reply));
+                try (Socket first = slow.accept()) {
+                    first.getInputStream().read();
+                    host.module.jsmethod_open(call(new JSONObject().put("url", url).toString(), reply));
+                    host.await("Connected");
+                }
+            }
+            host.await("Closed");
+            assertEquals("OPEN", state(host));
+        }
+        WebScoketSingle.shareSingle().resetWebSocket();
+
         host = openHost("", "{}");
         host.module.jsmethod_open(call(new JSONObject().put("url", url).toString(), reply));
         assertEquals(2, reply[1].getInt("code"));
@@ -126,12 +145,44 @@ public class WebSocketModuleTest {
 
     @Test
     public void reconnectsWhenTheServerDrops() throws Exception {
-        ApiCloudHost host = openHost("", "{pingInterval: 1, isAutoConnect: true}");
+        ApiCloudHost[] hosts = {openHost("", "{pingInterval: 3, isAutoConnect: true}"),
+                openHost("false", "{pingInterval: 3, isAutoConnect: true}")};
         server.dropConnections();
-        host.await("Closed");
-        host.await("reConnect");
-        host.await("Connected");
-        assertEquals("OPEN", state(host));
+        for (ApiCloudHost host : hosts) {
+            host.await("Closed");
+            host.await("reConnect");
+            host.await("Connected");
+            assertEquals("OPEN", state(host));
+        }
+        // One ping loop each after the reconnect: a ping 1 s after it, the next 3 s later.
+        server.received.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("ping", received());
+        assertEquals("ping", received());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(null, server.received.poll(200, TimeUnit.MILLISECONDS));
+        hosts[1].module.onClean();
+    }
+
+    @Test
+    public void keepsReconnectingAfterAnAttemptThatHangs() throws Exception {
+        ApiCloudHost[] hosts = {openHost("", "{pingInterval: 1, isAutoConnect: true}"),
+                openHost("false", "{pingInterval: 1, isAutoConnect: true}")};
+        int port = server.getPort();
+        server.stop();
+        try (ServerSocket silent = new ServerSocket()) {
+            // Takes connections and never answers, so each attempt stays connecting.
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", port));
+            for (ApiCloudHost host : hosts) {
+                host.await("reConnect");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        for (ApiCloudHost host : hosts) {
+            host.await("reConnect");
+        }
+        hosts[1].module.onClean();
     }
 
     @Test
