@@ -706,7 +706,6 @@ public class Manager extends UniModule {
             // Empty unless customSandbox is set; see getSandboxCameraOutputPath.
             camera.setOutputPathDir(getSandboxCameraOutputPath());
             camera.setPermissionDeniedListener(getSimpleXPermissionDeniedListener());
-            camera.setPermissionDeniedListener(getSimpleXPermissionDeniedListener());
 
             camera.setImageEngine(new CameraImageEngine() {
                 @Override
