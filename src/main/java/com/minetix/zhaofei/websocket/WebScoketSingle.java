@@ -49,7 +49,7 @@ public class WebScoketSingle {
                 handler.removeCallbacks(this);
             } else {
                 //连接成功
-                if (getReadyState().equals(org.java_websocket.enums.ReadyState.OPEN)) {
+                if (getReadyState().equals(ReadyState.OPEN)) {
                     try {
                         // If send throws, the next post is skipped, so the ping loop ends until
                         // the next onOpen.
@@ -62,7 +62,7 @@ public class WebScoketSingle {
                     }
                 }
                 //自动重连
-                else if (mIsAutoConnect && (getReadyState().equals(org.java_websocket.enums.ReadyState.CLOSED) || getReadyState().equals(org.java_websocket.enums.ReadyState.CLOSING))) {
+                else if (mIsAutoConnect && (getReadyState().equals(ReadyState.CLOSED) || getReadyState().equals(ReadyState.CLOSING))) {
                     // The reconnect event is reported right after reconnect is started, before the
                     // connection is actually open.
                     // The next run is posted before reconnect starts, so the attempt's onOpen can
@@ -200,11 +200,11 @@ public class WebScoketSingle {
     }
 
 
-    public org.java_websocket.enums.ReadyState getReadyState() {
+    public ReadyState getReadyState() {
 
         // A null client reports NOT_YET_CONNECTED, which the runnable neither pings nor
         // reconnects.
-        return webSocketClient == null ? org.java_websocket.enums.ReadyState.NOT_YET_CONNECTED : webSocketClient.getReadyState();
+        return webSocketClient == null ? ReadyState.NOT_YET_CONNECTED : webSocketClient.getReadyState();
     }
 
     public void resetWebSocket() {
