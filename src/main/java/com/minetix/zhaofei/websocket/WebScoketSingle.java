@@ -134,13 +134,13 @@ public class WebScoketSingle {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 //发送消息
                 if (moduleListenerContext != null) {
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "ReturnData");
-                    setJSONObject(ret, "data", s);
+                    setJSONObject(ret, "data", message);
                     moduleListenerContext.success(ret, false);
                 }
             }
@@ -158,7 +158,7 @@ public class WebScoketSingle {
             }
 
             @Override
-            public void onClose(int code, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
 
                 // With auto-reconnect on, the client and the pending runnable are kept so the loop
                 // can call reconnect on the same client. A client that open has replaced clears
@@ -173,7 +173,7 @@ public class WebScoketSingle {
                     setJSONObject(ret, "status", true);
                     setJSONObject(ret, "evenType", "Closed");
                     setJSONObject(ret, "errorCode", code);
-                    setJSONObject(ret, "errorMesage", s);
+                    setJSONObject(ret, "errorMesage", reason);
                     moduleListenerContext.success(ret, false);
                 }
             }

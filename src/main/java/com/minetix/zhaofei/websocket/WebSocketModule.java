@@ -244,12 +244,12 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onMessage(String s) {
+                        public void onMessage(String message) {
                             if (moduleListenerContext != null) {
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret, "status", true);
                                 setJSONObject(ret, "evenType", "ReturnData");
-                                setJSONObject(ret, "data", s);
+                                setJSONObject(ret, "data", message);
                                 moduleListenerContext.success(ret, false);
                             }
                         }
@@ -268,7 +268,7 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onClose(int i, String s, boolean b) {
+                        public void onClose(int code, String reason, boolean remote) {
                             // With auto-connect on, the client and timer are kept so the runnable
                             // can call reconnect() on the same object. A client that open has
                             // replaced clears nothing.
@@ -282,8 +282,8 @@ public class WebSocketModule extends UZModule {
                                 JSONObject ret = new JSONObject();
                                 setJSONObject(ret, "status", true);
                                 setJSONObject(ret, "evenType", "Closed");
-                                setJSONObject(ret, "errorCode", i);
-                                setJSONObject(ret, "errorMesage", s);
+                                setJSONObject(ret, "errorCode", code);
+                                setJSONObject(ret, "errorMesage", reason);
                                 moduleListenerContext.success(ret, false);
                             }
                         }
